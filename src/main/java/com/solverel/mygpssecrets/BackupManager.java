@@ -431,7 +431,7 @@ public class BackupManager {
 					// Clearing the cache makes SpotStore reload the spots.
 					SpotStore.spots = null;
 					msg  = context.getString(R.string.resto_ok) + "\n"+ 
-							String.format(context.getString(R.string.resto_info),String.valueOf(list.size()-1));
+							String.format(context.getString(R.string.resto_info),String.valueOf(list.size()));
 				}
 				else{
 					msg = context.getString(R.string.resto_empty);

@@ -600,7 +600,7 @@ public class Find extends Activity implements SensorEventListener, GpsStatus.Lis
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (adView != null) adView.c();
+        if (adView != null) adView.destroy();
     }
 
     @Override
@@ -641,7 +641,7 @@ public class Find extends Activity implements SensorEventListener, GpsStatus.Lis
             camera.release();
             camera = null;
         }
-        if (adView != null) adView.b();
+        if (adView != null) adView.pause();
     }
 
     @Override
@@ -673,7 +673,7 @@ public class Find extends Activity implements SensorEventListener, GpsStatus.Lis
             if (mode == SpotMode.CREATE_NEW_SPOT || mode == SpotMode.UPDATE_EXISTING_SPOT)
                 if (hasCamera(this)) setupCameraPreview();
 
-            if (adView != null) adView.a();
+            if (adView != null) adView.resume();
         }
     }
 

@@ -47,7 +47,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
     private void showSpotDialog(Marker marker) {
 
-        final String markerId = marker.a();
+        final String markerId = marker.getId();
         Dialog dialog;
         Integer mid = markerIds.get(markerId);
         // Markers without an entry in markerIds open no dialog.
@@ -138,16 +138,16 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
                 spot = SpotStore.spots.get(i);
                 pos = new LatLng(spot.latitude, spot.longitude);
-                marker = googleMap.addMarker(new MarkerOptions().position(pos).a(spot.title).icon(BitmapDescriptorFactory.a(SpotStore.mapCategoryIcons[spot.categoryId])).a(
+                marker = googleMap.addMarker(new MarkerOptions().position(pos).title(spot.title).icon(BitmapDescriptorFactory.fromResource(SpotStore.mapCategoryIcons[spot.categoryId])).alpha(
                         0.8f));
-                marker.a(snippet);
+                marker.setSnippet(snippet);
                 // Holds the same key that showSpotDialog looks up, linking each marker to its spot
                 // id.
-                markerIds.put(marker.a(), spot.spotId);
+                markerIds.put(marker.getId(), spot.spotId);
 
                 if (mode == MapMode.ONE_SPOT) {
                     if (spot.spotId == spotId) {
-                        marker.b();
+                        marker.showInfoWindow();
 
                     }
                 }
@@ -178,7 +178,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             if (mode == MapMode.ALL_SPOTS) {
 
                 // Used only when no MAP_ZOOM has been saved.
-                zoom_init = googleMap.b() - zoomOffset;
+                zoom_init = googleMap.getMaxZoomLevel() - zoomOffset;
 
                 // With one spot the bounds would shrink to a single point, so the camera centres
                 // on it with the saved or default zoom instead.
@@ -187,7 +187,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         zoom_init = sp.getFloat("MAP_ZOOM", zoom_init);
                     }
                     selectedSpot = SpotStore.spots.get(0);
-                    googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(selectedSpot.latitude, selectedSpot.longitude), zoom_init)); // initial
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(selectedSpot.latitude, selectedSpot.longitude), zoom_init)); // initial
 
                 } else {
                     // A saved camera takes priority over fitting all spots; MAP_LAT and MAP_LNG
@@ -196,7 +196,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         zoom_init = sp.getFloat("MAP_ZOOM", zoom_init);
                         double lat = Double.parseDouble(sp.getString("MAP_LAT", "0"));
                         double lon = Double.parseDouble(sp.getString("MAP_LNG", "0"));
-                        googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), zoom_init));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), zoom_init));
                     } else {
 
                         // lat1/lon1 are the minimum and lat2/lon2 the maximum, so the first corner
@@ -209,7 +209,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                             @Override
                             public void onCameraChange(CameraPosition position) {
-                                googleMap.a(CameraUpdateFactory.newLatLngBounds(bounds, 10));
+                                googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 10));
                                 googleMap.setOnCameraChangeListener(null); // run only once
                             }
                         });
@@ -218,14 +218,14 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
             } else if (mode == MapMode.ONE_SPOT) { // zoom on the given spot
 
-                zoom_init = googleMap.b() - zoomOffset;
+                zoom_init = googleMap.getMaxZoomLevel() - zoomOffset;
                 if (sp.contains("MAP_ZOOM")) {
                     zoom_init = sp.getFloat("MAP_ZOOM", zoom_init);
                 }
                 int idx = SpotStore.indexOfSpot(spotId);
                 selectedSpot = SpotStore.spots.get(idx);
                 if (selectedSpot != null) {
-                    googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(selectedSpot.latitude, selectedSpot.longitude), zoom_init)); // initial position
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(selectedSpot.latitude, selectedSpot.longitude), zoom_init)); // initial position
                 }
             }
         }
@@ -298,13 +298,13 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         if (googleMap == null) {
 
             googleMap = map;
-            googleMap.a(true);
-            googleMap.getUiSettings().b(false);
-            googleMap.getUiSettings().a(true);
+            googleMap.setMyLocationEnabled(true);
+            googleMap.getUiSettings().setZoomControlsEnabled(false);
+            googleMap.getUiSettings().setCompassEnabled(true);
 
-            googleMap.a(new GoogleMap.b() {
+            googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                 @Override
-                public void a(Marker marker) {
+                public void onInfoWindowClick(Marker marker) {
                     showSpotDialog(marker);
                 }
             });

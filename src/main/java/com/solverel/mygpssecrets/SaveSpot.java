@@ -542,7 +542,7 @@ public class SaveSpot extends Activity {
     public void onDestroy() {
       super.onDestroy();
 		if (adView != null)
-			adView.c();
+			adView.destroy();
     }	
 	
 	@Override
@@ -571,7 +571,7 @@ public class SaveSpot extends Activity {
 
 		//admob
 		if (adView != null)
-			adView.b();
+			adView.pause();
 	} 
 	
 	@Override
@@ -580,7 +580,7 @@ public class SaveSpot extends Activity {
 		
 		//admob
 		if (adView != null)
-			adView.a();		
+			adView.resume();		
     }	
 
 	/**

@@ -396,7 +396,7 @@ public class SettingsActivity extends Activity {
     public void onDestroy() {
       super.onDestroy();
 		if (adView != null)
-			adView.c();
+			adView.destroy();
     }	
 
 	@Override
@@ -434,7 +434,7 @@ public class SettingsActivity extends Activity {
 		
 		//admob
 		if (adView != null)
-			adView.b();		
+			adView.pause();		
 	}
 
 	@Override
@@ -443,6 +443,6 @@ public class SettingsActivity extends Activity {
 		
 		//admob
 		if (adView != null)
-			adView.a();
+			adView.resume();
 	}		
 }
