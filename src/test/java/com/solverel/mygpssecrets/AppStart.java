@@ -46,8 +46,8 @@ public class AppStart {
                 }
             }
         }
-        for (Spot spot : SpotStore.spots) {
-            if (list.findViewById(R.id.listSpot).getVisibility() == View.VISIBLE) {
+        if (list.findViewById(R.id.listSpot).getVisibility() == View.VISIBLE) {
+            for (Spot spot : SpotStore.spots) {
                 System.out.println("  " + spot.title);
             }
         }

@@ -96,6 +96,10 @@ final class Host {
         s.longitude = lng;
         s.categoryId = (byte) categoryId;
         s.dateCreated = created;
+        return save(s);
+    }
+
+    static Spot save(Spot s) {
         SpotDbHelper db = new SpotDbHelper(RuntimeEnvironment.getApplication());
         db.saveSpot(s);
         db.close();
