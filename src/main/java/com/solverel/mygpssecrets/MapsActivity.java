@@ -57,6 +57,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 selectedSpot = SpotStore.spots.get(SpotStore.indexOfSpot(mid));
                 dialog = SpotUtils.createSpotDialog(this, selectedSpot, showCoords, showDistance, true);
             } else {
+                selectedSpot = SpotStore.spots.get(SpotStore.indexOfSpot(mid));
                 dialog = SpotUtils.createSpotDialog(this, selectedSpot, showCoords, showDistance, true);
             }
             final Dialog current = dialog;

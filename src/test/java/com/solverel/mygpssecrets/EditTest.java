@@ -25,6 +25,7 @@ import android.location.Location;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -238,12 +239,20 @@ public class EditTest {
         app(Intent.ACTION_VIEW, "Viewer");
         ActivityController<SaveSpot> controller = form();
         SaveSpot form = controller.get();
-        File photo = takePhoto(form, false, ExifInterface.ORIENTATION_ROTATE_90);
+        // A phone refuses file:// addresses handed to other apps when the target is 24 or higher.
+        boolean phoneRule = form.getApplicationInfo().targetSdkVersion >= 24;
+        if (phoneRule) StrictMode.class.getMethod("enableDeathOnFileUriExposure").invoke(null);
+        File photo;
+        try {
+            photo = takePhoto(form, false, ExifInterface.ORIENTATION_ROTATE_90);
+            form.findViewById(R.id.imPict).performClick();
+        } finally {
+            if (phoneRule) StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
+        }
         assertEquals("rrb", thumbnail());
         assertEquals(form.getString(R.string.change_pict), Host.text(form, R.id.butAddPict));
         assertTrue(((ImageView) form.findViewById(R.id.imPict)).getDrawable() instanceof BitmapDrawable);
 
-        form.findViewById(R.id.imPict).performClick();
         Intent view = shadowOf(form).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(photo), view.getData());

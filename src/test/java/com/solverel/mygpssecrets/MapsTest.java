@@ -78,13 +78,30 @@ public class MapsTest {
         return dialog;
     }
 
-    private static void assertMapOfOneSpot(Activity from, Spot s) {
+    private static MapsActivity assertMapOfOneSpot(Activity from, Spot s) {
         Host.tap(from, "Map");
         assertTrue(from.isFinishing());
         MapsActivity maps = Host.next(from, MapsActivity.class);
         Host.idle();
         assertCamera(map(maps), s.latitude, s.longitude);
         assertNotNull(Host.find(mapView(maps), infoWindow(maps, s)));
+        return maps;
+    }
+
+    /** Taps the spot's marker and its info window; its details' Find button opens Find for it. */
+    private static void assertDetailsOpenFind(MapsActivity maps, Spot s) {
+        Host.tap(maps, s.title);
+        Host.tap(maps, infoWindow(maps, s));
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertTrue(details.isShowing());
+        assertEquals(s.title, ((TextView) details.findViewById(R.id.tTitle)).getText().toString());
+        View find = details.findViewById(R.id.bFind);
+        assertEquals(View.VISIBLE, find.getVisibility());
+        find.performClick();
+        Intent intent = shadowOf(maps).getNextStartedActivity();
+        assertEquals(Find.class.getName(), intent.getComponent().getClassName());
+        assertEquals(s.spotId, intent.getIntExtra("SPOT_ID", 0));
+        assertTrue(maps.isFinishing());
     }
 
     @Test
@@ -122,28 +139,18 @@ public class MapsTest {
         assertCamera(g, 46.5, 6.25);
         assertEquals(12f, g.getCameraPosition().zoom, 0);
 
-        Host.tap(maps, "Ceps");
-        Host.tap(maps, infoWindow(maps, ceps));
-        Dialog details = ShadowDialog.getLatestDialog();
-        assertTrue(details.isShowing());
-        assertEquals("Ceps", ((TextView) details.findViewById(R.id.tTitle)).getText().toString());
-        View find = details.findViewById(R.id.bFind);
-        assertEquals(View.VISIBLE, find.getVisibility());
-        find.performClick();
-        Intent intent = shadowOf(maps).getNextStartedActivity();
-        assertEquals(Find.class.getName(), intent.getComponent().getClassName());
-        assertEquals(ceps.spotId, intent.getIntExtra("SPOT_ID", 0));
-        assertTrue(maps.isFinishing());
+        assertDetailsOpenFind(maps, ceps);
     }
 
     @Test
     @Config(shadows = ShadowGpsLocationManager.class)
-    public void mapButtonsOfSaveSpotAndFindCentreOnTheirSpot() {
-        Host.addSpot("Old oak", 45.0, 5.6, 3, new Date());
+    public void mapButtonsOfSaveSpotAndFindCentreOnTheirSpotAndAnotherMarkerOpensItsOwnSpot() {
+        Spot oak = Host.addSpot("Old oak", 45.0, 5.6, 3, new Date());
         Spot view = Host.addSpot("Viewpoint", 44.5, 6.1, 11, new Date());
         Intent intent = new Intent().putExtra("SPOT_ID", view.spotId);
         assertMapOfOneSpot(Robolectric.buildActivity(SaveSpot.class, intent).setup().get(), view);
-        assertMapOfOneSpot(Robolectric.buildActivity(Find.class, intent).setup().get(), view);
+        MapsActivity maps = assertMapOfOneSpot(Robolectric.buildActivity(Find.class, intent).setup().get(), view);
+        assertDetailsOpenFind(maps, oak);
     }
 
     @Test
