@@ -53,13 +53,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         // Markers without an entry in markerIds open no dialog.
         if (mid != null) {
 
-            if (mode == MapMode.ALL_SPOTS) {
-                selectedSpot = SpotStore.spots.get(SpotStore.indexOfSpot(mid));
-                dialog = SpotUtils.createSpotDialog(this, selectedSpot, showCoords, showDistance, true);
-            } else {
-                selectedSpot = SpotStore.spots.get(SpotStore.indexOfSpot(mid));
-                dialog = SpotUtils.createSpotDialog(this, selectedSpot, showCoords, showDistance, true);
-            }
+            selectedSpot = SpotStore.spots.get(SpotStore.indexOfSpot(mid));
+            dialog = SpotUtils.createSpotDialog(this, selectedSpot, showCoords, showDistance, true);
             final Dialog current = dialog;
 
             final Button b_view = (Button) dialog.findViewById(R.id.bFind);
