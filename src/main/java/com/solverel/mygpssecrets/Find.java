@@ -82,6 +82,7 @@ public class Find extends Activity implements SensorEventListener, GpsStatus.Lis
      */
     private boolean arrived = false;
     private LocationManager locationManager;
+    private LocationListener locationListener;
     private GpsState gpsState = GpsState.UNKNOWN, lastGpsState = null;
     private Camera camera;
     private GpsStatus gpsStatus;
@@ -208,8 +209,10 @@ public class Find extends Activity implements SensorEventListener, GpsStatus.Lis
                             break;
                     }
                     directionImage.setVisibility(View.VISIBLE);
-                    // Clears the found background left by an arrival.
+                    // Clears the found background left by an arrival, so the next fix decides
+                    // the arrival again.
                     directionImage.setBackgroundResource(0);
+                    arrived = false;
                     progressBar.setVisibility(View.GONE);
                     satInfoText.setVisibility(View.GONE);
                     break;
@@ -306,7 +309,10 @@ public class Find extends Activity implements SensorEventListener, GpsStatus.Lis
     //**********************************
     private void startLocationUpdates() {
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        locationManager.addGpsStatusListener(this);
+        // The GPS status listener needs fine location permission, as in onResume.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED)
+            locationManager.addGpsStatusListener(this);
         // An enabled provider only means waiting for a fix. The state becomes AVAILABLE later,
         // from a location or status callback.
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -321,7 +327,7 @@ public class Find extends Activity implements SensorEventListener, GpsStatus.Lis
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED)
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0.4f,
-                    new LocationListener() {
+                    locationListener = new LocationListener() {
                         // Any fix marks GPS as available before the mode-specific handling runs.
                         public void onLocationChanged(Location location) {
                             gpsState = GpsState.AVAILABLE;
@@ -640,6 +646,8 @@ public class Find extends Activity implements SensorEventListener, GpsStatus.Lis
             camera.setPreviewCallback(null);
             camera.release();
             camera = null;
+            // onResume adds a new preview for the camera it opens again.
+            ((FrameLayout) findViewById(R.id.camera_preview)).removeAllViews();
         }
         if (adView != null) adView.pause();
     }
@@ -721,6 +729,13 @@ public class Find extends Activity implements SensorEventListener, GpsStatus.Lis
             gpsState = GpsState.NO_GPS;
         }
         updateGpsStatusView();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart requests location updates with a new listener each time, so this one goes.
+        if (locationListener != null) locationManager.removeUpdates(locationListener);
     }
 
     /**

@@ -40,28 +40,34 @@ public class ListSpots extends Activity {
     private int groupCount = 0;
     private AdView adView = null;
 
-    private void requestPermissions() {
+    private void requestPermissions(int fromCode) {
 
         // Flags are cleared first and set true here only when already granted; the others are set
         // later by onRequestPermissionsResult.
-        cameraPermission = false;
-        locationPermission = false;
-        storagePermission = false;
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (fromCode == 125) {
+            cameraPermission = false;
+            locationPermission = false;
+            storagePermission = false;
+        }
+        if (fromCode <= 125 && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Each missing permission is requested separately with its own request code; the
             // answers arrive in onRequestPermissionsResult, which tells them apart by these codes.
+            // Only one request may be in flight, so this returns after asking, and
+            // onRequestPermissionsResult goes on from the next code.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 125);
-        } else {
+            return;
+        } else if (fromCode <= 125) {
             cameraPermission = true;
         }
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (fromCode <= 126 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 126);
-        } else {
+            return;
+        } else if (fromCode <= 126) {
             locationPermission = true;
         }
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (fromCode <= 127 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 127);
-        } else {
+        } else if (fromCode <= 127) {
             storagePermission = true;
         }
     }
@@ -353,7 +359,7 @@ public class ListSpots extends Activity {
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setVisibility(View.VISIBLE);
-        requestPermissions();
+        requestPermissions(125);
     }
 
     @Override
@@ -399,6 +405,7 @@ public class ListSpots extends Activity {
                 }
                 break;
         }
+        requestPermissions(requestCode + 1);
     }
 
     @Override

@@ -470,6 +470,10 @@ public class SaveSpot extends Activity {
 			adapterSpinCat = new SpotCategoryAdapter(this, R.layout.list_categ, SpotStore.categoryNamesEn);
 		categorySpinner.setAdapter(adapterSpinCat);    
         
+		// The camera may still be writing to the picture address when the screen is recreated.
+		if (savedInstanceState != null)
+			pictureUri = savedInstanceState.getParcelable("PICTURE_URI");
+
 		Intent intent = getIntent();
         Bundle extras = intent.getExtras();   
         // Without extras the activity finishes. spot stays null, and fillFields then leaves every
@@ -479,11 +483,13 @@ public class SaveSpot extends Activity {
         } 
         else
         {
-        	if (intent.hasExtra("SPOT_ID"))
+        	// A recreated screen, as after a rotation, shows the spot it had saved, so a new spot
+        	// is not created twice.
+        	if (intent.hasExtra("SPOT_ID") || savedInstanceState != null)
         	{
 	        	//version affichage
 	            SpotDbHelper db = new SpotDbHelper(this);
-	            spot = db.findSpot(extras.getInt("SPOT_ID"));
+	            spot = db.findSpot(savedInstanceState != null ? savedInstanceState.getInt("SPOT_ID") : extras.getInt("SPOT_ID"));
 	            originalTitle = spot.title;
 	            db.close();
 	            
@@ -574,6 +580,13 @@ public class SaveSpot extends Activity {
 			adView.pause();
 	} 
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("SPOT_ID", spot.spotId);
+		outState.putParcelable("PICTURE_URI", pictureUri);
+	}
+
 	@Override
     public void onResume() { //La fenêtre passe au premier-plan	
         super.onResume();

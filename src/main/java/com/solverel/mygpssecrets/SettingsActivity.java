@@ -41,6 +41,7 @@ public class SettingsActivity extends Activity {
 	private final int RESTORE_REQUEST = 42;
 	private ProgressDialog progressDialog;
 	private AdView adView = null;
+	private boolean destroyed = false;
 
 	//reçoit le résultat de la sauvegarde (arg1 = 1) ou de la restauration (arg1 = 2)
 	private final Handler handler = new Handler () {
@@ -48,6 +49,10 @@ public class SettingsActivity extends Activity {
 	    public void handleMessage(Message message) {
 	    	// The Handler is created with the activity, so this runs on the main thread. Worker
 	    	// threads only post here. Any arg1 other than 1 or 2 just closes the progress dialog.
+	    	// A result that arrives once the activity is destroyed, as after a rotation, is
+	    	// dropped: its dialogs have no window left.
+	    	if (destroyed)
+	    		return;
 	    	progressDialog.dismiss();
 	        String msg = (String) message.obj;
 	        if (message.arg1 == 1)
@@ -395,6 +400,7 @@ public class SettingsActivity extends Activity {
     @Override
     public void onDestroy() {
       super.onDestroy();
+		destroyed = true;
 		if (adView != null)
 			adView.destroy();
     }	

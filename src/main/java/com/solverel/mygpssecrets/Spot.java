@@ -145,6 +145,7 @@ public class Spot {
             if (imageFile.exists()) {
                 FileInputStream inputStream = new FileInputStream(imageFile);
                 bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
             }
         } catch (Exception ignored) {
         }

@@ -30,11 +30,11 @@ class SpotUtils {
 
         Intent intent = new Intent();
         intent.setAction(android.content.Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(new File(fullImageName)), "image/*");
 
         // Start an activity only if one can handle the intent
         if (intent.resolveActivity(context.getPackageManager()) != null) {
 
-            intent.setDataAndType(Uri.fromFile(new File(fullImageName)), "image/*");
             context.startActivity(intent);
         }
     }

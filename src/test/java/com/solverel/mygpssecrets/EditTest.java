@@ -124,12 +124,14 @@ public class EditTest {
                 new Intent(RuntimeEnvironment.getApplication(), SaveSpot.class).putExtra("SPOT_ID", spot.spotId)).setup();
     }
 
-    private static void app(String action, String name) {
+    /** An app of the phone for this action; a viewer declares the images it opens. */
+    private static void app(String action, String name) throws Exception {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName component = new ComponentName("org.example.host", name);
         pm.addActivityIfNotPresent(component);
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (action.equals(Intent.ACTION_VIEW)) filter.addDataType("image/*");
         pm.addIntentFilterForActivity(component, filter);
     }
 
@@ -268,6 +270,27 @@ public class EditTest {
         Host.tap(find, "Details");
         ImageView dialogImage = ShadowDialog.getLatestDialog().findViewById(R.id.im1);
         assertTrue(dialogImage.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void aRecreatedFormKeepsItsNewSpotAndThePhotoTakenMeanwhile() throws Exception {
+        app(MediaStore.ACTION_IMAGE_CAPTURE, "Camera");
+        Intent fix = new Intent(RuntimeEnvironment.getApplication(), SaveSpot.class).putExtra("LAT", 46.0)
+                .putExtra("LNG", 6.0).putExtra("ALT", 100).putExtra("ACC", 4f);
+        ActivityController<SaveSpot> controller = Robolectric.buildActivity(SaveSpot.class, fix).setup();
+        SaveSpot form = controller.get();
+        Host.tap(form, Host.text(form, R.id.butAddPict));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent capture = shadowOf(form).getNextStartedActivityForResult().intent;
+
+        form = controller.recreate().get();
+        assertEquals(0, Host.findSpot(spot.spotId + 2).spotId);
+        picture(new File(Media.path), false, ExifInterface.ORIENTATION_NORMAL);
+        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, null);
+        controller.pause();
+        Spot created = Host.findSpot(spot.spotId + 1);
+        assertEquals(46.0, created.latitude, 0);
+        assertEquals(Media.path, created.photoName);
     }
 
     @Test

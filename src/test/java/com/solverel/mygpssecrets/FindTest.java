@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -22,6 +23,7 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -125,6 +128,23 @@ public class FindTest {
         assertEquals(4, saved.accuracy, 0);
         ExpandableListView groups = Host.start().findViewById(R.id.listSpotExp);
         assertEquals("Location 1", ((Spot) groups.getExpandableListAdapter().getChild(0, 0)).title);
+    }
+
+    @Test
+    public void locationAndCameraFollowTheScreenAndFindOpensWithoutLocationPermission() {
+        Host.setUpPhone(true);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        ActivityController<Find> controller = Robolectric.buildActivity(Find.class,
+                new Intent(RuntimeEnvironment.getApplication(), Find.class).putExtra("NEW", true)).setup();
+        controller.pause().stop().restart().resume();
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        assertEquals(1, ((FrameLayout) controller.get().findViewById(R.id.camera_preview)).getChildCount());
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Find find = find(spot().spotId, false);
+        assertEquals(find.getString(R.string.info_sat_not_yet), Host.text(find, R.id.tInfoSat));
     }
 
     @Test

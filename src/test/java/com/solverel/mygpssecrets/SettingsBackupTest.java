@@ -3,6 +3,7 @@ package com.solverel.mygpssecrets;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -231,6 +233,19 @@ public class SettingsBackupTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertEquals(str(R.string.resto_no_storage), new BackupManager(app()).backup(BackupManager.BackupMode.NORMAL));
+    }
+
+    @Test
+    public void aBackupEndingOnceTheScreenIsGoneShowsNoDialog() throws Exception {
+        Host.addSpot("Old oak", 45, 5, 3, new Date());
+        ActivityController<SettingsActivity> controller = openSettings();
+        Host.tap(controller.get(), str(R.string.backup));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+        Host.idle();
+        backupFile();
+        assertNotEquals(str(R.string.backup_result), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     }
 
     @Test

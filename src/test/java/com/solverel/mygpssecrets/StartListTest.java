@@ -1,12 +1,17 @@
 package com.solverel.mygpssecrets;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -16,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Date;
@@ -61,6 +68,23 @@ public class StartListTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.tWelcome).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.listSpot).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.listSpotExp).getVisibility());
+    }
+
+    @Test
+    public void permissionsAreAskedOneAtATimeEachAfterTheLastAnswer() {
+        String[] asked = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(asked);
+        ListSpots list = Host.start();
+        for (String permission : asked) {
+            ShadowActivity.IntentForResult ask = shadowOf(list).getNextStartedActivityForResult();
+            assertNotNull("not asked for " + permission, ask);
+            String[] names = ask.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            assertArrayEquals(new String[]{permission}, names);
+            shadowOf(list).receiveResult(ask.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
+        }
     }
 
     @Test
