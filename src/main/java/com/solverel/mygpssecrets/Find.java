@@ -309,10 +309,6 @@ public class Find extends Activity implements SensorEventListener, GpsStatus.Lis
     //**********************************
     private void startLocationUpdates() {
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        // The GPS status listener needs fine location permission, as in onResume.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                == PackageManager.PERMISSION_GRANTED)
-            locationManager.addGpsStatusListener(this);
         // An enabled provider only means waiting for a fix. The state becomes AVAILABLE later,
         // from a location or status callback.
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -322,10 +318,11 @@ public class Find extends Activity implements SensorEventListener, GpsStatus.Lis
         }
         updateGpsStatusView();
         // Updates arrive at most every 500 ms and only after 0.4 m of movement. Without fine
-        // location permission, no updates are requested and the state stays at the value set
-        // above.
+        // location permission, neither the GPS status listener nor updates are registered, and
+        // the state stays at the value set above.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                == PackageManager.PERMISSION_GRANTED)
+                == PackageManager.PERMISSION_GRANTED) {
+            locationManager.addGpsStatusListener(this);
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0.4f,
                     locationListener = new LocationListener() {
                         // Any fix marks GPS as available before the mode-specific handling runs.
@@ -420,6 +417,7 @@ public class Find extends Activity implements SensorEventListener, GpsStatus.Lis
                             updateGpsStatusView();
                         }
                     });
+        }
     }
 
     /**

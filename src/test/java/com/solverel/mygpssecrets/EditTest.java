@@ -150,12 +150,18 @@ public class EditTest {
         exif.saveAttributes();
     }
 
-    /** Takes a picture through the form's camera choice; returns the file the camera wrote. */
-    private static File takePhoto(SaveSpot form, boolean portrait, int orientation) throws Exception {
+    /** Chooses the camera in the form's photo dialog; returns the capture request it sends. */
+    private static Intent openCamera(SaveSpot form) {
         Host.tap(form, Host.text(form, R.id.butAddPict));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent capture = shadowOf(form).getNextStartedActivityForResult().intent;
         assertNotNull(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        return capture;
+    }
+
+    /** Takes a picture through the form's camera choice; returns the file the camera wrote. */
+    private static File takePhoto(SaveSpot form, boolean portrait, int orientation) throws Exception {
+        Intent capture = openCamera(form);
         File file = new File(Media.path);
         picture(file, portrait, orientation);
         shadowOf(form).receiveResult(capture, Activity.RESULT_OK, null);
@@ -278,12 +284,9 @@ public class EditTest {
         Intent fix = new Intent(RuntimeEnvironment.getApplication(), SaveSpot.class).putExtra("LAT", 46.0)
                 .putExtra("LNG", 6.0).putExtra("ALT", 100).putExtra("ACC", 4f);
         ActivityController<SaveSpot> controller = Robolectric.buildActivity(SaveSpot.class, fix).setup();
-        SaveSpot form = controller.get();
-        Host.tap(form, Host.text(form, R.id.butAddPict));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent capture = shadowOf(form).getNextStartedActivityForResult().intent;
+        Intent capture = openCamera(controller.get());
 
-        form = controller.recreate().get();
+        SaveSpot form = controller.recreate().get();
         assertEquals(0, Host.findSpot(spot.spotId + 2).spotId);
         picture(new File(Media.path), false, ExifInterface.ORIENTATION_NORMAL);
         shadowOf(form).receiveResult(capture, Activity.RESULT_OK, null);
