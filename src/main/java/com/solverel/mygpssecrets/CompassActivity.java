@@ -81,7 +81,7 @@ public class CompassActivity extends Activity implements SensorEventListener {
 		hasCompass=(magnetometer!=null && accelerometer!=null);
 
 		// SYSTEM_UI_FLAG_FULLSCREEN needs API 16. Older devices use the window flag instead.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		else {

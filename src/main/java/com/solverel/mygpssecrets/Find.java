@@ -590,7 +590,7 @@ public class Find extends Activity implements SensorEventListener, GpsStatus.Lis
         hasCompass = magnetometer != null && accelerometer != null;
 
         SharedPreferences prefs = getSharedPreferences(
-                getString(R.string.PREF_FILE), 0);
+                getString(R.string.PREF_FILE), Context.MODE_PRIVATE);
         metricDistance = prefs.getBoolean("DISTANCE", true);
         coordsDecimal = prefs.getBoolean("COORDS", true);
         loadSpot();

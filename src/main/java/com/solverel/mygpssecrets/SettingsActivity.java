@@ -359,7 +359,7 @@ public class SettingsActivity extends Activity {
 
 		super.onCreate(savedInstanceState);
 		// Full screen
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			// SYSTEM_UI_FLAG_FULLSCREEN needs API 16, so older versions use the window flag
 			// instead.
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 

@@ -1,6 +1,7 @@
 package com.solverel.mygpssecrets;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -17,7 +18,7 @@ public class Splash extends Activity{
 		setContentView(R.layout.activity_splash);
 
 		//Load all spots in a whack
-		SharedPreferences pref = getSharedPreferences(getString(R.string.PREF_FILE), 0);
+		SharedPreferences pref = getSharedPreferences(getString(R.string.PREF_FILE), Context.MODE_PRIVATE);
 		// The sort mode is read from the "GROUP" preference, defaulting to 4, and applied while
 		// the spots load so the list opens already grouped.
 		int groupId  = (int)pref.getInt(groupKey, defaultGroup);		
