@@ -397,7 +397,7 @@ public class BackupManager {
 					SQLiteDatabase db = dbh.getWritableDatabase();
 					for(ndx = 0; ndx < nItems; ndx++){
 						cv.clear();
-						SpotData s = (SpotData)list.get(ndx);
+						SpotData s = list.get(ndx);
 						// spot_id is not put, so the database assigns a new id and the backed-up
 						// id is discarded.
 						cv.put("lat", s.latitude);

@@ -360,9 +360,9 @@ public class Find extends Activity implements SensorEventListener, GpsStatus.Lis
                                     // declination is exactly 0, it is rebuilt on each fix.
                                     if (declination == 0) {
                                         GeomagneticField geom = new GeomagneticField(
-                                                Double.valueOf(location.getLatitude()).floatValue(),
-                                                Double.valueOf(location.getLongitude()).floatValue(),
-                                                Double.valueOf(location.getAltitude()).floatValue(),
+                                                (float) location.getLatitude(),
+                                                (float) location.getLongitude(),
+                                                (float) location.getAltitude(),
                                                 System.currentTimeMillis());
                                         declination = geom.getDeclination();
                                     }

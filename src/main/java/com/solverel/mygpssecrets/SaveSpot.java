@@ -305,9 +305,8 @@ public class SaveSpot extends Activity {
 			// The name has one-second resolution, so two captures within the same second share one
 			// file.
 			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-			String imageFileName = timeStamp;
 			File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-			currentPhotoPath = storageDir.getAbsolutePath() + File.separator + imageFileName + ".jpg";
+			currentPhotoPath = storageDir.getAbsolutePath() + File.separator + timeStamp + ".jpg";
 		    imageFile = new File(currentPhotoPath);
 		    uri = Uri.fromFile(imageFile);
 		} catch (Exception e) {}
@@ -350,8 +349,7 @@ public class SaveSpot extends Activity {
 	    {
 		    Matrix matrix = new Matrix();
 		    matrix.postRotate(rotationInDegrees);		    
-		    Bitmap bitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
-		    bm = bitmap;
+		    bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
 	    }
 	    
 	    //recadrage carré centré
@@ -359,8 +357,7 @@ public class SaveSpot extends Activity {
 	    {
 	    	 // Landscape: the square side is the height and the crop is centred horizontally. For
 	    	 // example, 500x375 gives x = 250 - 187 = 63.
-	    	 int height = bm.getHeight();
-	    	 int size = height;
+	    	 int size = bm.getHeight();
 	    	 int x = (bm.getWidth() / 2) - (size / 2);
 	    	 bm = Bitmap.createBitmap(bm, x, 0, size, size);
 	    }
@@ -368,8 +365,7 @@ public class SaveSpot extends Activity {
 	    {
 	    	// Portrait or square: the side is the width, centred vertically, so a square image
 	    	// gives y = 0.
-	    	int width = bm.getWidth();
-	    	int size = width;
+	    	int size = bm.getWidth();
 	    	int y = (bm.getHeight() / 2) - (size / 2);
 	    	bm = Bitmap.createBitmap(bm, 0, y, size, size);
 	    }	   

@@ -207,8 +207,7 @@ class SpotDbHelper extends SQLiteOpenHelper {
             // dtLastUpd inside the 3-minute window, ends up NULL.
             long id_row = db.insertWithOnConflict("spot", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             if (s.spotId == 0) {
-                long spot_id = id_row;
-                s.spotId = (int) spot_id;
+                s.spotId = (int) id_row;
             }
             db.close();
 
