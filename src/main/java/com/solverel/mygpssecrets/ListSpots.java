@@ -151,7 +151,7 @@ public class ListSpots extends Activity {
         groupKeys = new ArrayList<String>();
         groupedSpots = new HashMap<String, ArrayList<Spot>>();
 
-        ArrayList<Spot> S = null;
+        ArrayList<Spot> groupSpots = null;
 
         int n = SpotStore.spots.size();
         String key = "";
@@ -191,17 +191,17 @@ public class ListSpots extends Activity {
                 groupKeys.add(key);
                 groupCount++;
                 if (i > 0) {
-                    groupedSpots.put(lastKey, S);
+                    groupedSpots.put(lastKey, groupSpots);
                 }
-                S = new ArrayList<Spot>();
+                groupSpots = new ArrayList<Spot>();
                 lastKey = key;
             }
-            S.add(spot);
+            groupSpots.add(spot);
         }
         // A group's list is stored only when the next group starts, so the last group has to be
         // stored here after the loop; with no spots nothing is stored and groupCount stays 0.
         if (n > 0) {
-            groupedSpots.put(lastKey, S);
+            groupedSpots.put(lastKey, groupSpots);
         }
     }
 

@@ -57,8 +57,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             dialog = SpotUtils.createSpotDialog(this, selectedSpot, showCoords, showDistance, true);
             final Dialog current = dialog;
 
-            final Button b_view = (Button) dialog.findViewById(R.id.bFind);
-            b_view.setOnClickListener(new View.OnClickListener() {
+            final Button bFind = (Button) dialog.findViewById(R.id.bFind);
+            bFind.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     current.dismiss();

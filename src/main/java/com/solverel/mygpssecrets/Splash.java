@@ -21,8 +21,8 @@ public class Splash extends Activity{
 		SharedPreferences pref = getSharedPreferences(getString(R.string.PREF_FILE), Context.MODE_PRIVATE);
 		// The sort mode is read from the "GROUP" preference, defaulting to 4, and applied while
 		// the spots load so the list opens already grouped.
-		int groupId  = pref.getInt(groupKey, defaultGroup);		
-		SpotStore.SortMode mode = SpotStore.toSortMode(groupId);
+		int sortModeCode = pref.getInt(groupKey, defaultGroup);		
+		SpotStore.SortMode mode = SpotStore.toSortMode(sortModeCode);
 		SpotStore.loadSpots(this, mode);
 		
 		//Start the main activity
