@@ -42,7 +42,6 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private int mapType;
     private int markerCount = 0;
-    private boolean myLocationEnabled = false;
     private boolean laidOut = false;
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
     private Marker shownMarker = null;
@@ -139,7 +138,6 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public UiSettings getUiSettings() {

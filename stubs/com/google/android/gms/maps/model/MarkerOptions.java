@@ -2,16 +2,15 @@ package com.google.android.gms.maps.model;
 
 /**
  * Stand-in for the maps library's MarkerOptions (no map renderer here): what a new marker shows.
+ * Nothing is drawn at a position, so the position is not kept.
  */
 public final class MarkerOptions {
 
-    LatLng position;
     String title = "";
     BitmapDescriptor icon;
     float alpha = 1f;
 
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
