@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -115,7 +116,7 @@ final class Host {
 
     static SharedPreferences prefs() {
         Application app = RuntimeEnvironment.getApplication();
-        return app.getSharedPreferences(app.getString(R.string.PREF_FILE), 0);
+        return app.getSharedPreferences(app.getString(R.string.PREF_FILE), Context.MODE_PRIVATE);
     }
 
     static void idle() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
@@ -120,7 +121,7 @@ public class SettingsBackupTest {
         File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/IMG_1.jpg");
         photo.getParentFile().mkdirs();
         Files.write(photo.toPath(), PHOTO);
-        try (FileOutputStream out = app().openFileOutput(SpotUtils.imageFileName(s.spotId), 0)) {
+        try (FileOutputStream out = app().openFileOutput(SpotUtils.imageFileName(s.spotId), Context.MODE_PRIVATE)) {
             out.write(THUMB);
         }
         s.photoName = photo.getPath();
